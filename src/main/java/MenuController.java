@@ -436,14 +436,14 @@ public final class MenuController {
 
         if (upTextVisible) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            display.arrow.frame = 1;
-            display.arrow.draw(boxX + ((listWidth - display.arrow.width) >> 1),
+            display.arrow.currentFrame = 1;
+            display.arrow.drawFrame(boxX + ((listWidth - display.arrow.width) >> 1),
                 boxY - (display.arrow.height + marginTop) - 1);
         }
         if (downTextVisible) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            display.arrow.frame = 0;
-            display.arrow.draw(boxX + ((listWidth - display.arrow.width) >> 1),
+            display.arrow.currentFrame = 0;
+            display.arrow.drawFrame(boxX + ((listWidth - display.arrow.width) >> 1),
                 boxY + boxHeight + marginTop + 1);
         }
     }
@@ -476,11 +476,11 @@ public final class MenuController {
         } else {
             // Overflow indicators
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            display.arrow.frame = 1;
-            display.arrow.draw(boxX + ((boxWidth - display.arrow.width) >> 1),
+            display.arrow.currentFrame = 1;
+            display.arrow.drawFrame(boxX + ((boxWidth - display.arrow.width) >> 1),
                 boxY - (display.arrow.height + marginTop) - 1);
-            display.arrow.frame = 0;
-            display.arrow.draw(boxX + ((boxWidth - display.arrow.width) >> 1),
+            display.arrow.currentFrame = 0;
+            display.arrow.drawFrame(boxX + ((boxWidth - display.arrow.width) >> 1),
                 boxY + boxHeight + marginTop + 1);
         }
         // Keeps the selected row inside the box. With rows of 30 in a 90 px box, selecting row 4

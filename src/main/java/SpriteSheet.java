@@ -185,17 +185,17 @@ public final class SpriteSheet {
 	    drawX = x + (int)((int)offsetX[currentFrame] & 0xFF);
 	    // Frames starting at or past the right edge are skipped, and drawY keeps its previous
 	    // value.
-	    if (drawX >= Game.displayWidth)
+	    if (drawX >= GameCanvas.screenWidth)
 	        return;
 	    drawY = y + (int)((int)offsetY[currentFrame] & 0xFF);
 		
-		Game.graphics.setClip(
+		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
 				(int) widths[currentFrame],
 				(int) heights[currentFrame]
 		);
-		Game.graphics.drawImage(
+		GameCanvas.graphics.drawImage(
 				image,
 				drawX - spanOffsets[currentFrame],
 				drawY,
@@ -206,10 +206,10 @@ public final class SpriteSheet {
 	public final void drawFrameClipped(int x, int y, int clipX, int clipY, int drawWidth, int drawHeight)
 	{
 	    drawX = x + (int)((int)offsetX[currentFrame] & 0xFF);
-        if (drawX >= Game.displayWidth)
+        if (drawX >= GameCanvas.screenWidth)
             return;
         drawY = y + (int)((int)offsetY[currentFrame] & 0xFF);
-		Game.graphics.setClip(
+		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
 				(int) widths[currentFrame],
@@ -217,8 +217,8 @@ public final class SpriteSheet {
 		);
 		// This intersects the frame clip with the caller's rectangle, so only the overlap is
 		// drawn.
-		Game.graphics.clipRect(clipX, clipY, drawWidth, drawHeight);
-		Game.graphics.drawImage(
+		GameCanvas.graphics.clipRect(clipX, clipY, drawWidth, drawHeight);
+		GameCanvas.graphics.drawImage(
 				image,
 				drawX - spanOffsets[currentFrame],
 				drawY,
