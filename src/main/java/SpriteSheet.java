@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -35,7 +36,7 @@ public final class SpriteSheet {
 		try {
 			// read the sprite sheet image
 			byte[] data = new byte[imgLength];
-			is.read(data);
+			new DataInputStream(is).readFully(data);
 			image = Image.createImage(data, 0 ,data.length);
 			// read sprite sheet info
 
@@ -132,8 +133,8 @@ public final class SpriteSheet {
 			for (int i = 0; i < frameCount; i++)
 			{
 				// Scales by 176/128 (for example 64 becomes 88). A byte cast can turn the result
-				// negative (100 becomes 137, stored as -119), so the draw methods mask offsets
-				// with 0xFF to get 137 back.
+				// negative (100 becomes 137, stored as -119), so offsets, widths and heights are
+				// masked with 0xFF wherever they are read to get 137 back.
 				offsetX[i] = (byte) ((offsetX[i] * 176) / 128);
 				offsetY[i] = (byte) ((offsetY[i] * 176) / 128);
 				widths[i] = (byte) ((widths[i] * 176) / 128);
@@ -151,15 +152,15 @@ public final class SpriteSheet {
 
 				if (parents[i] == i)
 				{
-					offset += widths[i];
+					offset += widths[i] & 0xFF;
 					currentFrameIdx++;
 					currentSpanIdx++;
 
-					if (widths[i] > maxWidth) {
-						maxWidth = (short) widths[i];
+					if ((widths[i] & 0xFF) > maxWidth) {
+						maxWidth = (short) (widths[i] & 0xFF);
 					}
-					if (heights[i] > maxHeight) {
-						maxHeight = (short) heights[i];
+					if ((heights[i] & 0xFF) > maxHeight) {
+						maxHeight = (short) (heights[i] & 0xFF);
 					}
 				} else
 				{
@@ -192,8 +193,8 @@ public final class SpriteSheet {
 		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
-				(int) widths[currentFrame],
-				(int) heights[currentFrame]
+				(int) widths[currentFrame] & 0xFF,
+				(int) heights[currentFrame] & 0xFF
 		);
 		GameCanvas.graphics.drawImage(
 				image,
@@ -212,8 +213,8 @@ public final class SpriteSheet {
 		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
-				(int) widths[currentFrame],
-				(int) heights[currentFrame]
+				(int) widths[currentFrame] & 0xFF,
+				(int) heights[currentFrame] & 0xFF
 		);
 		// This intersects the frame clip with the caller's rectangle, so only the overlap is
 		// drawn.

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -389,5 +391,18 @@ public class GameTest {
         }
         assertEquals(0xfee440, pixel(arrowX, upY));
         assertNotEquals(0xfee440, pixel(arrowX, downY));
+
+        // A stream that hands over one byte a call, and a first frame 100 wide and high (137 scaled).
+        byte[] sheet = Files.readAllBytes(Paths.get("target/classes/arrow.bin"));
+        sheet[4 + 86 + 12] = sheet[4 + 86 + 14] = 100;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(sheet) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        SpriteSheet wide = new SpriteSheet(in, in.readInt());
+        assertEquals(2, wide.frameCount);
+        assertEquals(137, wide.maxWidth);
+        assertEquals(137, wide.maxHeight);
     }
 }
