@@ -5,7 +5,7 @@ public final class MenuController {
     private GameDisplay display;
 
     // ===== Static menu config table =====
-    // 每条: {parentMenuType, titleStringIdx, action, childMenuType, flags}
+    // Each row: {parentMenuType, titleStringIdx, action, childMenuType, flags}
     static final int[][] menuTable = {
         {1, 19, 10, 0,  64},
         {1, 1,  4,  0,  64},
@@ -70,7 +70,7 @@ public final class MenuController {
     // Layout
     int boxX = 0, boxY = 0, boxWidth = 0, boxHeight = 0;
     int listWidth = 0, listHeight = 0, rowHeight = 0;
-    int selectedWidth = 0, activeWidth = 0, inactiveWidth = 0;
+    int selectedWidth = 0, disabledWidth = 0, normalWidth = 0;
 
     // =============================================================
     // Constructor + Init + Build
@@ -110,8 +110,8 @@ public final class MenuController {
         listHeight = boxHeight;
         
         selectedWidth = GameCanvas.screenWidth * 90 / 100;
-        activeWidth = GameCanvas.screenWidth * 80 / 100;
-        inactiveWidth = GameCanvas.screenWidth * 80 / 100;
+        disabledWidth = GameCanvas.screenWidth * 80 / 100;
+        normalWidth = GameCanvas.screenWidth * 80 / 100;
 
         int i = 0;
         int realN = 0;
@@ -252,18 +252,18 @@ public final class MenuController {
     // =============================================================
 
     /** Get flags for the item matching parentType + action */
-    private int flagOf(int parentType, int childType) {
+    private int flagOf(int parentType, int action) {
         for (int i = 0; i < itemFlags.length; i++) {
-            if (menuTable[i][0] == parentType && menuTable[i][2] == childType) {
+            if (menuTable[i][0] == parentType && menuTable[i][2] == action) {
                 return itemFlags[i];
             }
         }
         return 0;
     }
 
-    final void setFlag(int parentType, int childType, int flag) {
+    final void setFlag(int parentType, int action, int flag) {
         for (int i = 0; i < itemFlags.length; i++) {
-            if (menuTable[i][0] == parentType && menuTable[i][2] == childType) {
+            if (menuTable[i][0] == parentType && menuTable[i][2] == action) {
                 itemFlags[i] = flag;
             }
         }
@@ -379,8 +379,8 @@ public final class MenuController {
     }
 
     private void drawItemText() {
-        boolean upTextVisible = false;
-        boolean downTextVisible = false;
+        boolean upArrowVisible = false;
+        boolean downArrowVisible = false;
         final int currentItemIdx = visibleItems[selected];
         int lineY;
 
@@ -395,9 +395,9 @@ public final class MenuController {
                 final int lineX = listWidth >> 1;
                 final int drawY = marginTop + lineY - currentScroll;
                 if (drawY < marginTop) {
-                    upTextVisible = true;
+                    upArrowVisible = true;
                 } else if (drawY + display.textFont.getHeight() > listHeight - marginBottom) {
-                    downTextVisible = true;
+                    downArrowVisible = true;
                     break;
                 } else {
                     GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -409,11 +409,11 @@ public final class MenuController {
         } else {
             lineY = -display.textFont.getHeight();
             for (int i = 0; i < 6; i++) {
-                final int lineLeft = marginTop + (lineY += display.textFont.getHeight()) - currentScroll;
-                if (lineLeft < marginTop) {
-                    upTextVisible = true;
-                } else if (lineLeft + display.textFont.getHeight() > listHeight - marginBottom) {
-                    downTextVisible = true;
+                final int lineTop = marginTop + (lineY += display.textFont.getHeight()) - currentScroll;
+                if (lineTop < marginTop) {
+                    upArrowVisible = true;
+                } else if (lineTop + display.textFont.getHeight() > listHeight - marginBottom) {
+                    downArrowVisible = true;
                     break;
                 } else {
                     final int textX = (listWidth - marginRight) >> 1;
@@ -427,20 +427,20 @@ public final class MenuController {
                     // not fit.
                     if (i < 5) {
                         GameCanvas.graphics.drawString(" " + (i + 1) + ".  " + display.slotNames[i],
-                            boxX + (textX / 2), boxY + lineLeft + 5,
+                            boxX + (textX / 2), boxY + lineTop + 5,
                             Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
         }
 
-        if (upTextVisible) {
+        if (upArrowVisible) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             display.arrow.currentFrame = 1;
             display.arrow.drawFrame(boxX + ((listWidth - display.arrow.width) >> 1),
                 boxY - (display.arrow.height + marginTop) - 1);
         }
-        if (downTextVisible) {
+        if (downArrowVisible) {
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             display.arrow.currentFrame = 0;
             display.arrow.drawFrame(boxX + ((listWidth - display.arrow.width) >> 1),
@@ -454,25 +454,25 @@ public final class MenuController {
 
     private void drawItems() {
         // Layout
-        final int rowHeight2 = (display.titleFont.getHeight() > rowHeight)
+        final int rowStep = (display.titleFont.getHeight() > rowHeight)
             ? display.titleFont.getHeight() : rowHeight;
-        int boxTop = selected * rowHeight2;
+        int boxTop = selected * rowStep;
         // Hidden rows are not painted and do not advance yOff, so rows after them move up. The
         // shift is applied only for the last lockedCount + 1 positions. That matches page 1, where
         // the one hideable row (action 17) comes right before the last two rows; placing a
         // hideable row elsewhere changes which rows need it.
         if (selected + lockedCount + 1 >= visibleCount) {
-            boxTop -= lockedCount * rowHeight2;
+            boxTop -= lockedCount * rowStep;
         }
-        final int boxBottom = boxTop + rowHeight2;
+        final int boxBottom = boxTop + rowStep;
         int yOff = boxY;
 
         // Pad top
         GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
         // When all rows fit they are centred vertically, with hidden rows still counted. Otherwise
         // both scroll arrows are always drawn.
-        if (visibleCount * rowHeight2 <= boxHeight) {
-            yOff += ((boxHeight - visibleCount * rowHeight2) >> 1);
+        if (visibleCount * rowStep <= boxHeight) {
+            yOff += ((boxHeight - visibleCount * rowStep) >> 1);
         } else {
             // Overflow indicators
             GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -490,11 +490,11 @@ public final class MenuController {
         yOff -= scrollOffset;
 
         // Center diffs
-        int stringCY = 0 > (display.titleFont.getHeight() - rowHeight) >> 1
+        int boxOffsetY = 0 > (display.titleFont.getHeight() - rowHeight) >> 1
             ? 0 : (display.titleFont.getHeight() - rowHeight) >> 1;
-        // Like stringCY, this is max(0, half the height difference). The row box drops when the
+        // Like boxOffsetY, this is max(0, half the height difference). The row box drops when the
         // font is taller than rowHeight; the text drops when the row is taller.
-        int ruleCY = 0 > (rowHeight - display.titleFont.getHeight()) >> 1
+        int textOffsetY = 0 > (rowHeight - display.titleFont.getHeight()) >> 1
             ? 0 : (rowHeight - display.titleFont.getHeight()) >> 1;
 
         // Paint loop
@@ -525,31 +525,31 @@ public final class MenuController {
                     if (k == selected) {
                         GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
                         GameCanvas.graphics.setColor(0xf59807);
-                        GameCanvas.graphics.fillRoundRect(boxX, yOff + stringCY + 1,
+                        GameCanvas.graphics.fillRoundRect(boxX, yOff + boxOffsetY + 1,
                             selectedWidth - 1, rowHeight - 2, 10, 10);
                         GameCanvas.graphics.setColor(0xab5f14);
-                        GameCanvas.graphics.drawRoundRect(boxX, yOff + stringCY + 1,
+                        GameCanvas.graphics.drawRoundRect(boxX, yOff + boxOffsetY + 1,
                             selectedWidth - 1, rowHeight - 2, 10, 10);
                     } else if ((itemFlag & 0x1) != 0) {
                         GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-                        int rdx = 0 > boxWidth - activeWidth >> 1
-                            ? 0 : boxWidth - activeWidth >> 1;
+                        int rdx = 0 > boxWidth - disabledWidth >> 1
+                            ? 0 : boxWidth - disabledWidth >> 1;
                         GameCanvas.graphics.setColor(0x736b5b);
-                        GameCanvas.graphics.fillRoundRect(boxX + rdx, yOff + stringCY + 1,
-                            activeWidth, rowHeight - 2, 10, 10);
+                        GameCanvas.graphics.fillRoundRect(boxX + rdx, yOff + boxOffsetY + 1,
+                            disabledWidth, rowHeight - 2, 10, 10);
                         GameCanvas.graphics.setColor(0x303a33);
-                        GameCanvas.graphics.drawRoundRect(boxX + rdx, yOff + stringCY + 1,
-                            activeWidth, rowHeight - 2, 10, 10);
+                        GameCanvas.graphics.drawRoundRect(boxX + rdx, yOff + boxOffsetY + 1,
+                            disabledWidth, rowHeight - 2, 10, 10);
                     } else {
                         GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
-                        int rdx = 0 > boxWidth - inactiveWidth >> 1
-                            ? 0 : boxWidth - inactiveWidth >> 1;
+                        int rdx = 0 > boxWidth - normalWidth >> 1
+                            ? 0 : boxWidth - normalWidth >> 1;
                         GameCanvas.graphics.setColor(0x8b4910);
-                        GameCanvas.graphics.fillRoundRect(boxX + rdx, yOff + stringCY + 1,
-                            inactiveWidth, rowHeight - 2, 10, 10);
+                        GameCanvas.graphics.fillRoundRect(boxX + rdx, yOff + boxOffsetY + 1,
+                            normalWidth, rowHeight - 2, 10, 10);
                         GameCanvas.graphics.setColor(0x8f5015);
-                        GameCanvas.graphics.drawRoundRect(boxX + rdx, yOff + stringCY + 1,
-                            inactiveWidth, rowHeight - 2, 10, 10);
+                        GameCanvas.graphics.drawRoundRect(boxX + rdx, yOff + boxOffsetY + 1,
+                            normalWidth, rowHeight - 2, 10, 10);
                     }
                 }
 
@@ -567,17 +567,17 @@ public final class MenuController {
                 if (yOff >= boxY && yOff < boxY + boxHeight) {
                     GameCanvas.graphics.setClip(boxX, boxY, boxWidth, boxHeight);
                     GameCanvas.graphics.setFont(display.titleFont);
-                    GameCanvas.graphics.drawString(label, textX, yOff + ruleCY,
+                    GameCanvas.graphics.drawString(label, textX, yOff + textOffsetY,
                         Graphics.TOP | Graphics.LEFT);
                     // Compares references with the interned "" literal assigned above, not
                     // contents.
                     if (trailing != "") {
-                        GameCanvas.graphics.drawString(trailing, textX + labelW, yOff + ruleCY,
+                        GameCanvas.graphics.drawString(trailing, textX + labelW, yOff + textOffsetY,
                             Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
-                yOff += rowHeight2;
+                yOff += rowStep;
             }
         }
 
@@ -613,14 +613,14 @@ public final class MenuController {
                 if (GameCanvas.keyCode == -7) break;
             }
             if ((itemFlag & 0x20) != 0) {
-                pushUp();
+                popMenu();
                 break;
             }
             // On a 0x4 page the back keys pop only once display.slotChoice is set; otherwise the
             // key is swallowed.
             if ((itemFlag & 0x4) != 0) {
                 if (display.slotChoice != -1) {
-                    pushUp();
+                    popMenu();
                 }
                 break;
             }
@@ -640,19 +640,19 @@ public final class MenuController {
             if ((itemFlag & 0x20) != 0) {
                 display.showLastText = false;
             }
-            final int aSlot = visibleItems[selected];
+            final int itemIdx = visibleItems[selected];
             // While resumeMenu is set, choosing the row that opens page 13 skips that page and
             // runs the action of the next table row instead. This needs the page-13 row to sit
             // directly after the row whose child is 13 in menuTable; with this table that gives
             // action 7.
-            if (display.resumeMenu && menuTable[aSlot][3] == 13) {
-                action = (byte) menuTable[aSlot + 1][2];
+            if (display.resumeMenu && menuTable[itemIdx][3] == 13) {
+                action = (byte) menuTable[itemIdx + 1][2];
             } else {
                 action = activateItem();
             }
             // After activation on a 0x4 page with a slot chosen, return to the parent page.
             if ((itemFlag & 0x4) != 0 && display.selectedSlot != -1) {
-                pushUp();
+                popMenu();
             }
             break;
 
@@ -757,7 +757,7 @@ public final class MenuController {
             return;
 
         case 14:
-            pushUp();
+            popMenu();
             display.applySelectedSlot();
             return;
 
@@ -791,11 +791,11 @@ public final class MenuController {
         // With no rows nothing is pushed and 1 comes back. The child page is pushed before the
         // action is returned, so handleKey runs the action with the child already current.
         if (visibleCount > 0) {
-            final int aSlot = visibleItems[selected];
-            if (0 != menuTable[aSlot][3]) {
-                pushMenu((byte) menuTable[aSlot][3], (byte) 1);
+            final int itemIdx = visibleItems[selected];
+            if (0 != menuTable[itemIdx][3]) {
+                pushMenu((byte) menuTable[itemIdx][3], (byte) 1);
             }
-            return (byte) menuTable[aSlot][2];
+            return (byte) menuTable[itemIdx][2];
         }
         return 1;
     }
@@ -849,10 +849,10 @@ public final class MenuController {
     private boolean resetAndPop() {
         // Clears only the target, so currentScroll eases back to 0 in paint.
         targetScroll = 0;
-        return pushUp();
+        return popMenu();
     }
 
-    private boolean pushUp() {
+    private boolean popMenu() {
         // Pops the topmost non-empty slot. selectMenu picks the first enabled row, then the saved
         // index overrides it. selectedSlot is reset so a slot highlight does not carry over.
         for (int i = 4; i >= 0; i--) {
