@@ -6,12 +6,6 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
 	private int[] spanOffsets = null;
 
-	static {
-		int[] orientationAngles = {
-				0, 8192, 16384, 24576, 270, 8462, 16654, 24846
-		};
-	}
-
 	public byte[] widths = null;
 	public byte[] heights = null;
 	public byte[] offsetX = null;
@@ -126,8 +120,8 @@ public final class SpriteSheet {
 			
 // create span
 			int offset = 0;
-			int[] widthSpanTree = new int[frameCount];
-			int[] frameSpanTree = new int[frameCount];
+			int[] spanStarts = new int[frameCount];
+			int[] frameSpans = new int[frameCount];
 			int currentSpanIdx = 0;
 			int currentFrameIdx = 0;
 			for (int i = 0; i < frameCount; i++)
@@ -147,8 +141,8 @@ public final class SpriteSheet {
 			{
 				// This records where the current span starts before any width is added. For
 				// example, two root frames of widths 20 and 30 give spans starting at 0 and 20.
-				widthSpanTree[currentSpanIdx] = offset;
-				frameSpanTree[i] = currentFrameIdx;
+				spanStarts[currentSpanIdx] = offset;
+				frameSpans[i] = currentFrameIdx;
 
 				if (parents[i] == i)
 				{
@@ -166,13 +160,13 @@ public final class SpriteSheet {
 				{
 					// The parent must come earlier in the frame order, because entries after i are
 					// still 0 at this point.
-					frameSpanTree[i] = frameSpanTree[parents[i]];
+					frameSpans[i] = frameSpans[parents[i]];
 				}
 			}
 			
 			for (int i = 0; i < frameCount; i++) {
 				// This maps each frame to the x position of its span in the image.
-				spanOffsets[i] = widthSpanTree[frameSpanTree[i]];
+				spanOffsets[i] = spanStarts[frameSpans[i]];
 			}
 		} catch (Exception ex) {
 		}
@@ -183,18 +177,18 @@ public final class SpriteSheet {
 
 	public final void drawFrame(int x, int y)
 	{
-	    drawX = x + (int)((int)offsetX[currentFrame] & 0xFF);
+	    drawX = x + (offsetX[currentFrame] & 0xFF);
 	    // Frames starting at or past the right edge are skipped, and drawY keeps its previous
 	    // value.
 	    if (drawX >= GameCanvas.screenWidth)
 	        return;
-	    drawY = y + (int)((int)offsetY[currentFrame] & 0xFF);
+	    drawY = y + (offsetY[currentFrame] & 0xFF);
 		
 		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
-				(int) widths[currentFrame] & 0xFF,
-				(int) heights[currentFrame] & 0xFF
+				widths[currentFrame] & 0xFF,
+				heights[currentFrame] & 0xFF
 		);
 		GameCanvas.graphics.drawImage(
 				image,
@@ -206,15 +200,15 @@ public final class SpriteSheet {
 
 	public final void drawFrameClipped(int x, int y, int clipX, int clipY, int drawWidth, int drawHeight)
 	{
-	    drawX = x + (int)((int)offsetX[currentFrame] & 0xFF);
+	    drawX = x + (offsetX[currentFrame] & 0xFF);
         if (drawX >= GameCanvas.screenWidth)
             return;
-        drawY = y + (int)((int)offsetY[currentFrame] & 0xFF);
+        drawY = y + (offsetY[currentFrame] & 0xFF);
 		GameCanvas.graphics.setClip(
 				drawX,
 				drawY,
-				(int) widths[currentFrame] & 0xFF,
-				(int) heights[currentFrame] & 0xFF
+				widths[currentFrame] & 0xFF,
+				heights[currentFrame] & 0xFF
 		);
 		// This intersects the frame clip with the caller's rectangle, so only the overlap is
 		// drawn.
