@@ -101,9 +101,11 @@ public class GameTest {
         Display.getDisplay(ThePooh.instance).callSerially(delivered::countDown);
         delivered.await(5, TimeUnit.SECONDS);
         for (int i = 0; i < 500 && loop.isAlive(); i++) {
+            // The flags are read before the stack, so a sleep seen is one that began after the key was taken.
+            boolean taken = !GameCanvas.keyPending && !canvas.actionRequested;
             StackTraceElement[] stack = loop.getStackTrace();
             int run = runFrame(stack);
-            if (!GameCanvas.keyPending && !canvas.actionRequested && run > 0 && stack[run - 1].getMethodName().equals("sleep")) {
+            if (taken && run > 0 && stack[run - 1].getMethodName().equals("sleep")) {
                 return;
             }
             Thread.sleep(10);
