@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameDisplay {
 
-    // Three progress steps make a stage.
+    // The game has three stages, each of three progress steps.
     static final int STAGE_COUNT = 3;
 
     private final GameCanvas canvas;
@@ -30,7 +30,7 @@ public final class GameDisplay {
     int state;                                // 2 play, 7 info, 10 practice
     int stage, step;
     int progress;                             // steps done, kept in the slot in use
-    int savedProgress, savedState;            // stage and state kept by the pause
+    int savedStage, savedState;               // stage and state kept by the pause
 
     // ===== Save slots =====
     String[] slotNames = new String[5];
@@ -182,7 +182,7 @@ public final class GameDisplay {
             showMenu(1);
         } else if (GameCanvas.keyCode == -6 || GameCanvas.keyCode == -7) {
             savedState = state;
-            savedProgress = stage;
+            savedStage = stage;
             setPaused(true);
             showMenu(2);
         } else if (GameCanvas.keyCode == -5 || GameCanvas.keyCode == 53) {

@@ -714,7 +714,7 @@ public final class MenuController {
             display.setMenuShown(false);
             display.setPaused(false);
             display.setRunning(true);
-            display.loadStage(display.savedProgress, true);
+            display.loadStage(display.savedStage, true);
             if (display.savedState == 10 || display.savedState == 6 || display.savedState == 9) {
                 display.enterState(display.savedState);
             } else if (display.savedState == 7) {
